@@ -150,7 +150,8 @@ public class Server {
 
             } else if (tipo_server == PROXY_CLEARONE) {
                 String clearone_server_socket_port = sharedPref.getString("clearone_server_socket_port", "");
-                serverSocket = new ServerSocket(Integer.parseInt(clearone_server_socket_port));
+                socketServerPORT = Integer.parseInt(clearone_server_socket_port);
+                serverSocket = new ServerSocket(socketServerPORT);
             }
 
 
@@ -180,7 +181,7 @@ public class Server {
                     }
 
                     //Utilizar Windows-1252 para que se respete bien el euro
-                    String partMessage = new String(buffer, "Windows-1252");
+                    String partMessage = new String(buffer, 0, Math.max(read, 0), "Windows-1252");
 
                     if (partMessage.startsWith("GET") || partMessage.startsWith("POST")) {
                         end = true;
@@ -257,6 +258,7 @@ public class Server {
             try {
                 BufferedInputStream inputS = new BufferedInputStream(client.getInputStream());
                 byte[] buffer = new byte[10 * 1024];
+                String inputMessage = "";
 
                 int read;
                 boolean end = false;
@@ -271,7 +273,7 @@ public class Server {
                         }
                     }
 
-                    inputMessage = new String(buffer, "Windows-1252");
+                    inputMessage += new String(buffer, 0, Math.max(read, 0), "Windows-1252");
 
                 } while (!end);
 

@@ -41,21 +41,23 @@ public class ServerService extends Service {
         }
         /**
          * Runs on the background HandlerThread once per start command, so every onStartCommand
-         * starts another SERVER instance. The ClearOne proxy also starts when its port preference
-         * is non-empty. An unset preference reads as an empty string and skips the proxy.
+         * starts another SERVER instance. The ClearOne proxy also starts, on a thread of its own,
+         * when its port preference is non-empty. An unset preference reads as an empty string and
+         * skips the proxy. startServer never returns, so the proxy is started first.
          */
         @Override
         public void handleMessage(Message msg) {
-            Server server = new Server();
-            server.startServer(service, "SERVER");
-
-
             // Start the ClearOne proxy only if its port is configured
             String clearone_server_socket_port = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()).getString("clearone_server_socket_port", "");
             if (!"".equals(clearone_server_socket_port)) {
-                new Server();
-                server.startServer(service, "PROXY_CLEARONE");
+                final Server proxy = new Server();
+                HandlerThread proxyThread = new HandlerThread("ClearOneProxy", Process.THREAD_PRIORITY_BACKGROUND);
+                proxyThread.start();
+                new Handler(proxyThread.getLooper()).post(() -> proxy.startServer(service, "PROXY_CLEARONE"));
             }
+
+            Server server = new Server();
+            server.startServer(service, "SERVER");
         }
     }
 

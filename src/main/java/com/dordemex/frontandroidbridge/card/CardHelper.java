@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dordemex.frontandroidbridge.HexUtil;
+import com.ralbevio.cm5.base.utils.SerializationUtils;
 import com.ralbevio.sdk.cm5.deviceLibrary.CardReader.AuthEntity;
 import com.ralbevio.sdk.cm5.deviceLibrary.CardReader.BlockEntity;
 import com.ralbevio.sdk.cm5.deviceLibrary.CardReader.CardInfoEntity;
@@ -553,7 +553,7 @@ public class CardHelper extends Activity {
         authEntity.setUid(uid);
         authEntity.setKeyType(MifareKeyType.KEYTYPE_A);
         authEntity.setBlkNo(blockNumber);
-        authEntity.setPwd(HexUtil.hexStringToByteArray("FFFFFFFFFFFF"));
+        authEntity.setPwd(SerializationUtils.hexStringToByteArray("FFFFFFFFFFFF"));
         return mMifareCardManager.authority(authEntity);
     }
 

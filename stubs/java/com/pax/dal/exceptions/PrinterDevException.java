@@ -1,0 +1,8 @@
+// Stand-in for the PAX NeptuneLite SDK (a device): a printer failure.
+package com.pax.dal.exceptions;
+
+public class PrinterDevException extends Exception {
+    public PrinterDevException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the CM5 device SDK (a device): the base of its device classes.
+package com.ralbevio.sdk.cm5.deviceLibrary;
+
+import android.content.Context;
+
+public abstract class IDevice {
+    protected final Context mContext;
+
+    public IDevice(Context mContext) {
+        this.mContext = mContext;
+    }
+}
