@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host: runs the app on Robolectric as a terminal would. It launches MainActivity with the
@@ -73,11 +74,23 @@ public class Terminal {
     /** Sets the model and the settings (key, value, ...), launches MainActivity and waits for CONNECTED. */
     static MainActivity start(String model, String... settings) throws InterruptedException {
         launch(model, settings);
-        while (text(R.id.ipAndPort).isEmpty()) {
+        return connected();
+    }
+
+    /** Runs the app until the bridge says CONNECTED on the main screen. */
+    static MainActivity connected() throws InterruptedException {
+        until(() -> !text(R.id.ipAndPort).isEmpty());
+        return main.get();
+    }
+
+    /** Runs the app until done says so, for 20 s at most. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in 20 s");
             step();
             Thread.sleep(20);
         }
-        return main.get();
     }
 
     /** Sets the model and the settings and launches MainActivity, starting nothing it asks for. */
@@ -128,10 +141,7 @@ public class Terminal {
                 return new String(in.readAllBytes(), "Windows-1252");
             }
         });
-        while (!answer.isDone()) {
-            step();
-            Thread.sleep(20);
-        }
+        until(answer::isDone);
         return answer.get();
     }
 
