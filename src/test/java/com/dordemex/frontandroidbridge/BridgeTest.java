@@ -42,6 +42,18 @@ public class BridgeTest {
     }
 
     @Test
+    public void ic600DelayEveryTenLinesIsCappedAtOneAndAHalfSeconds() throws Exception {
+        String port = Terminal.freePort();
+        Terminal.start(Server.DEVICE_IC600S, "server_socket_port", port, "delay_every_ten_lines_IC600", "5000");
+
+        long begin = System.currentTimeMillis();
+        Terminal.command(Integer.parseInt(port), "PRINT:" + "linea\r\n".repeat(10));
+        long took = System.currentTimeMillis() - begin;
+
+        assertTrue(String.valueOf(took), took >= 1500 && took < 5000);
+    }
+
+    @Test
     public void printOnA920ProPrintsEachLineUntilEnd() throws Exception {
         String port = Terminal.freePort();
         Terminal.start(Server.DEVICE_PAXA920PRO, "server_socket_port", port);

@@ -44,7 +44,8 @@ import java.util.function.BooleanSupplier;
  *
  * <pre>mvn -B test -Dtest=Terminal [-Dmodel=CM5] [-Dseconds=0] [-Dpref.KEY=VALUE ...]</pre>
  *
- * seconds=0 keeps the bridge listening until stopped; each pref.KEY sets that setting first.
+ * seconds=0 keeps the bridge listening until stopped; each pref.KEY sets that setting first. The
+ * console shows the Android log and, as it changes, the main screen's log.
  * The tests start the app and talk to it as a TPV through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +66,10 @@ public class Terminal {
         System.out.println(text(R.id.ipAndPort));
         long seconds = Long.getLong("seconds", 0);
         long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+        String screen = "";
         while (System.currentTimeMillis() < end) {
             step();
+            if (!text(R.id.log).equals(screen)) System.out.println("[screen log]\n" + (screen = text(R.id.log)));
             Thread.sleep(20);
         }
     }
