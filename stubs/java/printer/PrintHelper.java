@@ -8,7 +8,7 @@ import android.util.Log;
 public class PrintHelper {
     private static final String TAG = "IC600Printer";
 
-    public enum PrintType { Left, Center, Right }
+    public enum PrintType { Left }
 
     public void Open(Context context) {
     }

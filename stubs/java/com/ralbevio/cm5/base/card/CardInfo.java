@@ -14,7 +14,7 @@ public class CardInfo {
     }
 
     public enum RfCardType {
-        S50(0), S70(1), ULTRALIGHT(2);
+        S50(0), ULTRALIGHT(1);
 
         private final int cardType;
 

@@ -4,9 +4,6 @@ package com.ralbevio.sdk.cm5.deviceLibrary;
 import android.content.Context;
 
 public abstract class IDevice {
-    protected final Context mContext;
-
     public IDevice(Context mContext) {
-        this.mContext = mContext;
     }
 }

@@ -2,5 +2,5 @@
 package com.ralbevio.sdk.cm5.deviceLibrary.CardReader;
 
 public enum MifareCardOperationType {
-    INCREMENT, DECREMENT
+    INCREMENT
 }

@@ -2,7 +2,7 @@
 package com.ralbevio.sdk.cm5.deviceLibrary.CardReader;
 
 public enum RfCardTypeEnum {
-    S50, S70, ULTRALIGHT;
+    S50, ULTRALIGHT;
 
     public static RfCardTypeEnum get(int cardType) {
         return cardType >= 0 && cardType < values().length ? values()[cardType] : null;

@@ -2,5 +2,5 @@
 package com.ralbevio.sdk.cm5.deviceLibrary.Printer;
 
 public enum Align {
-    LEFT, CENTER, RIGHT
+    LEFT, CENTER
 }
