@@ -131,7 +131,12 @@ public class Terminal {
             }
             activities.add(controller);
         }
-        activities.removeIf(controller -> controller.get().isFinishing() && controller.pause().stop().destroy() != null);
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
