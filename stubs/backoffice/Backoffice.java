@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Backoffice {
     static final String UPDATE_IP = "/api/Sistema/Information/itos/update-ip/";
-    public static final Map<String, String> lastIp = new ConcurrentHashMap<>();
+    private static final Map<String, String> lastIp = new ConcurrentHashMap<>();
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -2,7 +2,4 @@
 package com.pax.dal.exceptions;
 
 public class PrinterDevException extends Exception {
-    public PrinterDevException(String message) {
-        super(message);
-    }
 }
