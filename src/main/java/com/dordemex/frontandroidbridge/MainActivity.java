@@ -1,6 +1,7 @@
 package com.dordemex.frontandroidbridge;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -157,9 +158,13 @@ public class MainActivity extends Activity  {
             @Override
             public void onClick(View v) {
                 // Request code 0 is the only code onActivityResult handles. Results for any other
-                // code are ignored.
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                startActivityForResult(intent, 0);
+                // code are ignored. The barcode scanner app answers with the SCAN_RESULT extras.
+                Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                try {
+                    startActivityForResult(intent, 0);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(MainActivity.this, "No hay ninguna app de escaneo de códigos", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

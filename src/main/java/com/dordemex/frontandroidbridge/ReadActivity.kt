@@ -48,9 +48,10 @@ class ReadActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
 
-        // A stop before onCardInfo sends the action without a result extra, so receivers can tell
-        // a cancelled read from a completed one.
+        // A stop before onCardInfo ends the search and sends the action without a result extra, so
+        // receivers can tell a cancelled read from a completed one.
         if (!lectura_correcta) {
+            mCardReader?.stopSearch()
             val resultIntent = Intent("com.dordemex.frontandroidbridge.READNFC_ACTION")
             Log.d("Read", "Stop activity")
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)

@@ -110,6 +110,8 @@ class ScanActivity : AppCompatActivity() {
                     // The analyzer callback runs on cameraExecutor; posting moves the flag,
                     // broadcast and finish onto the main thread.
                     binding.previewView.post {
+                        // Only the first posted result is sent; later frames may post more.
+                        if (lectura_correcta) return@post
                         // Set before finish() so onStop does not also send an empty SCAN_ACTION.
                         lectura_correcta = true
 
@@ -133,6 +135,11 @@ class ScanActivity : AppCompatActivity() {
         // Connect preview use case to the PreviewView
         val viewFinder: PreviewView = binding.previewView
         preview.setSurfaceProvider(viewFinder.surfaceProvider)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 
     override fun onRequestPermissionsResult(

@@ -25,6 +25,7 @@ import com.pax.dal.exceptions.PrinterDevException;
 import com.pax.neptunelite.api.NeptuneLiteUser;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -38,6 +39,8 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -84,15 +87,15 @@ public class Server {
 
     //Datos de Barcode
     String barcode = "";
-    boolean barcode_read_finished = true;
+    volatile boolean barcode_read_finished = true;
 
     //Datos de la tarjeta leida
     String cardInfoRead = "";
-    boolean card_read_finished = true;
+    volatile boolean card_read_finished = true;
 
     //Datos de la tarjeta escrita
     String cardInfoWrite = "";
-    boolean card_write_finished = true;
+    volatile boolean card_write_finished = true;
 
     public Server() {
     }
@@ -162,78 +165,87 @@ public class Server {
 
             while (true) {
                 Socket socket = this.serverSocket.accept();
-
-                BufferedInputStream inputS = new BufferedInputStream(socket.getInputStream());
-                byte[] buffer = new byte[10 * 1024];
-                int read;
-                boolean end = false;
-                boolean is_HTTP_request = false;
-                do {
-                    read = inputS.read(buffer);
-
-                    if (read == -1) {
-                        end = true;
-                    } else {
-                        //finalizo cuando hay mensaje acaba con 0x01
-                        if (buffer[read - 1] == (byte) 1) {
-                            end = true;
-                        }
-                    }
-
-                    //Utilizar Windows-1252 para que se respete bien el euro
-                    String partMessage = new String(buffer, 0, Math.max(read, 0), "Windows-1252");
-
-                    if (partMessage.startsWith("GET") || partMessage.startsWith("POST")) {
-                        end = true;
-                        is_HTTP_request = true;
-                    }
-
-                    if (is_HTTP_request) {
-                        inputMessage += new String(buffer, "UTF-8").substring(0, read);
-                    } else {
-                        inputMessage += partMessage;
-                    }
-
-
-                } while (!end);
-
-                Intent intentMessageRecived = new Intent(MESSAGE_RECEIVED);
-                intentMessageRecived.putExtra(EXTRA_MESSAGE, inputMessage);
-                LocalBroadcastManager.getInstance(service).sendBroadcast(intentMessageRecived);
-
-                String messageSend = "";
                 try {
+                    BufferedInputStream inputS = new BufferedInputStream(socket.getInputStream());
+                    byte[] buffer = new byte[10 * 1024];
+                    ByteArrayOutputStream httpRequest = new ByteArrayOutputStream();
+                    int read;
+                    boolean end = false;
+                    boolean is_HTTP_request = false;
+                    do {
+                        read = inputS.read(buffer);
+
+                        if (read == -1) {
+                            end = true;
+                        } else {
+                            //finalizo cuando hay mensaje acaba con 0x01
+                            if (buffer[read - 1] == (byte) 1) {
+                                end = true;
+                            }
+                        }
+
+                        //Utilizar Windows-1252 para que se respete bien el euro
+                        String partMessage = new String(buffer, 0, Math.max(read, 0), "Windows-1252");
+
+                        if (partMessage.startsWith("GET") || partMessage.startsWith("POST")) {
+                            is_HTTP_request = true;
+                        }
+
+                        if (is_HTTP_request) {
+                            //La peticion HTTP se lee entera (cabecera y cuerpo) antes de decodificarla
+                            httpRequest.write(buffer, 0, Math.max(read, 0));
+                            inputMessage = httpRequest.toString("UTF-8");
+                            end = (read == -1) || isHTTPRequestComplete(inputMessage, httpRequest.size());
+                        } else {
+                            inputMessage += partMessage;
+                        }
+
+
+                    } while (!end);
+
+                    Intent intentMessageRecived = new Intent(MESSAGE_RECEIVED);
+                    intentMessageRecived.putExtra(EXTRA_MESSAGE, inputMessage);
+                    LocalBroadcastManager.getInstance(service).sendBroadcast(intentMessageRecived);
+
+                    String messageSend = "";
+                    try {
+
+                        if (is_HTTP_request) {
+                            inputMessage = parseHTTP(inputMessage);
+                        }
+                        if (tipo_server == SERVER) {
+                            messageSend = processMessage(service, inputMessage);
+                        } else {
+                            messageSend = processMessageClearONE(service, inputMessage);
+                        }
+
+                    } catch (Exception ex) {
+                        messageSend = "{'ok': false, 'error': '" + ex.getMessage().replace("'", "\\'") + "'}";
+                    }
 
                     if (is_HTTP_request) {
-                        inputMessage = parseHTTP(inputMessage);
-                    }
-                    if (tipo_server == SERVER) {
-                        messageSend = processMessage(service, inputMessage);
-                    } else {
-                        messageSend = processMessageClearONE(service, inputMessage);
+                        String http_headers = "HTTP/1.1 200 OK\r\n" +
+                                "Content-Type: application/json\r\n" +
+                                "Connection: close\r\n\r\n";
+                        messageSend = http_headers + messageSend;
                     }
 
-                } catch (Exception ex) {
-                    messageSend = "{'ok': false, 'error': '" + ex.getMessage().replace("'", "\\'") + "'}";
+                    Intent intent2 = new Intent(MESSAGE_RECEIVED_RESPONSE);
+                    intent2.putExtra(EXTRA_MESSAGE, messageSend);
+                    LocalBroadcastManager.getInstance(service).sendBroadcast(intent2);
+
+
+                    SocketServerReplyThread socketServerReplyThread = new SocketServerReplyThread(socket, messageSend);
+                    socketServerReplyThread.run();
+
+                    //Inicilizar mensaje
+                    inputMessage = "";
+                } catch (IOException e) {
+                    //Un error en una conexion cierra solo esa conexion y el servidor sigue aceptando otras
+                    Log.w("AndroidBridge", "Error en la conexion: " + e.getMessage());
+                    socket.close();
+                    inputMessage = "";
                 }
-
-                if (is_HTTP_request) {
-                    String http_headers = "HTTP/1.1 200 OK\r\n" +
-                            "Content-Type: application/json\r\n" +
-                            "Connection: close\r\n\r\n";
-                    messageSend = http_headers + messageSend;
-                }
-
-                Intent intent2 = new Intent(MESSAGE_RECEIVED_RESPONSE);
-                intent2.putExtra(EXTRA_MESSAGE, messageSend);
-                LocalBroadcastManager.getInstance(service).sendBroadcast(intent2);
-
-
-                SocketServerReplyThread socketServerReplyThread = new SocketServerReplyThread(socket, messageSend);
-                socketServerReplyThread.run();
-
-                //Inicilizar mensaje
-                inputMessage = "";
             }
 
         } catch (IOException e) {
@@ -241,6 +253,14 @@ public class Server {
             e.printStackTrace();
 
         }
+    }
+
+    //Una peticion HTTP esta completa cuando tiene la cabecera y los bytes de cuerpo que indica Content-Length
+    private static boolean isHTTPRequestComplete(String request, int bytes) {
+        int headerEnd = request.indexOf("\r\n\r\n");
+        if (headerEnd == -1) return false;
+        Matcher contentLength = Pattern.compile("(?i)\r\nContent-Length: *(\\d+)").matcher(request.substring(0, headerEnd));
+        return bytes - headerEnd - 4 >= (contentLength.find() ? Integer.parseInt(contentLength.group(1)) : 0);
     }
 
     private String saveIPOnServer(String url_servidor, String tpv_id) {
@@ -379,6 +399,7 @@ public class Server {
                 barcode_read_finished = false;
                 resultado = "{'ok':true}";
             } else if (action.equals("SCANW:")) {
+                barcode_read_finished = false;
                 scanBarCode(service);
                 //Vigilo que haya devuelto un resultado
                 while (!barcode_read_finished) {
@@ -403,6 +424,7 @@ public class Server {
                     bytes_to_read = "110";
                 }
 
+                card_read_finished = false;
                 readCard(service, bytes_to_read);
 
                 //Vigilo que haya devuelto un resultado
@@ -427,6 +449,7 @@ public class Server {
 
                 String dataSended = this.inputMessage;
                 String bytes_to_write = message.substring(7, 10);
+                card_write_finished = false;
                 writeCard(service, message.substring(11), bytes_to_write);
 
                 //Vigilo que haya devuelto un resultado
@@ -599,7 +622,7 @@ public class Server {
                 line = line.replace("<b>", "").replace("</b>", "");
                 mPrinter.PrintStringEx(line, FONT_SIZE_SMALL, false, true, PrintHelper.PrintType.Left);
             } else {
-                mPrinter.PrintStringEx(line, FONT_SIZE_SMALL, false, true, PrintHelper.PrintType.Left);
+                mPrinter.PrintStringEx(line, FONT_SIZE_SMALL, false, false, PrintHelper.PrintType.Left);
 
             }
 

@@ -28,6 +28,7 @@ public class ServerService extends Service {
 
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
+    private PowerManager.WakeLock wakeLock;
 
 
     final String CHANNEL_ID = "itos_1";
@@ -99,12 +100,12 @@ public class ServerService extends Service {
 
         if (Build.VERSION.SDK_INT >= 30) {
             // From API 30 a partial wake lock keeps the CPU running with the screen off. It is
-            // acquired with no timeout, and the service starts in the foreground with an explicit
-            // service type.
+            // acquired with no timeout and released in onDestroy, and the service starts in the
+            // foreground with an explicit service type.
             Log.i("ServerService", "Creando el wakelock");
             PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
             // Adquirir un wakelock para mantener el dispositivo despierto
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"AndroidBride::wake lock");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"AndroidBride::wake lock");
             wakeLock.acquire();
             Log.w("AndroidBridge", "Start foreground");
 
@@ -173,6 +174,8 @@ public class ServerService extends Service {
     public void onDestroy() {
         Log.i("RUNNER : ", "\nDestroyed....");
         Log.i("RUNNER : ", "\nWill be created again automaticcaly....");
+        if (wakeLock != null) wakeLock.release();
+        mServiceLooper.quit();
 
         super.onDestroy();
     }

@@ -46,9 +46,10 @@ class WriteActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-       // A stop before onCardInfo sends the action without a result extra, which marks the write
-       // as not done.
+       // A stop before onCardInfo ends the search and sends the action without a result extra,
+       // which marks the write as not done.
        if (!lectura_correcta) {
+            mCardReader?.stopSearch()
             val resultIntent = Intent("com.dordemex.frontandroidbridge.WRITENFC_ACTION")
             Log.d("Write", "Stop activity")
             LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent)

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.Socket;
 import java.util.Arrays;
 
 import backoffice.Backoffice;
@@ -38,7 +39,7 @@ public class BridgeTest {
         Terminal.start(Server.DEVICE_IC600S, "server_socket_port", port, "gray_level", "7");
 
         assertEquals("{'ok':true}", Terminal.command(Integer.parseInt(port), "PRINT:Hola\r\n<b>Total</b>\r\n##END##\r\nno"));
-        assertEquals(Arrays.asList("gray 7", "<b>Hola</b>", "<b>Total</b>"), Terminal.printed("IC600Printer"));
+        assertEquals(Arrays.asList("gray 7", "Hola", "<b>Total</b>"), Terminal.printed("IC600Printer"));
     }
 
     @Test
@@ -68,11 +69,32 @@ public class BridgeTest {
         Terminal.start(Server.DEVICE_CM5, "server_socket_port", port);
 
         String answer = Terminal.send(Integer.parseInt(port),
-                "POST /print HTTP/1.1\r\nHost: terminal\r\n\r\n{\"text\":\"Hola http\\r\\n##END##\"}");
+                "POST /print HTTP/1.1\r\nHost: terminal\r\n\r\n{\"text\":\"Año 1€\\r\\n##END##\"}");
+        Terminal.step();
 
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(answer, answer.endsWith("\r\n\r\n{'ok':true}"));
-        assertTrue(Terminal.printed("CM5Printer").contains("Hola http"));
+        assertTrue(Terminal.printed("CM5Printer").contains("Año 1€"));
+        assertTrue(Terminal.text(R.id.log), Terminal.text(R.id.log).contains("##END##\"}\n"));
+
+        String body = "{\"text\":\"Cuerpo aparte €\\r\\n##END##\"}";
+        answer = Terminal.send(Integer.parseInt(port), "POST /print HTTP/1.1\r\nContent-Length: "
+                + body.getBytes("UTF-8").length + "\r\n\r\n", body);
+        assertTrue(answer, answer.endsWith("\r\n\r\n{'ok':true}"));
+        assertTrue(Terminal.printed("CM5Printer").contains("Cuerpo aparte €"));
+    }
+
+    @Test
+    public void aClientThatResetsItsConnectionLeavesTheBridgeServing() throws Exception {
+        String port = Terminal.freePort();
+        Terminal.start(Server.DEVICE_CM5, "server_socket_port", port);
+
+        try (Socket client = new Socket("127.0.0.1", Integer.parseInt(port))) {
+            client.getOutputStream().write("\0PRINT:".getBytes("Windows-1252"));
+            client.setSoLinger(true, 0);
+        }
+
+        assertEquals("{'ok':true}", Terminal.command(Integer.parseInt(port), "PRINT:Hola"));
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dordemex.frontandroidbridge.card.CardHelper;
+import com.ralbevio.cm5.base.utils.SerializationUtils;
 import com.ralbevio.sdk.cm5.deviceLibrary.CardReader.CardInfoEntity;
 import com.ralbevio.sdk.cm5.deviceLibrary.CardReader.CardSlotType;
 import com.ralbevio.sdk.cm5.deviceLibrary.CardReader.RfCardTypeEnum;
+import com.ralbevio.sdk.cm5.deviceLibrary.CardReader.SimulatedCard;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +41,27 @@ public class CardTest {
         assertEquals("true", read.getString("ok"));
         assertTrue(read.getString("data"), read.getString("data").startsWith("Hola tarjeta"));
         assertEquals(32, read.getString("data").length());
+
+        // The wait commands alone, with no non-wait command first, wait for their own card.
+        written = new JSONObject(Terminal.command(tpv, "WRITW:032 Adios"));
+        assertTrue(written.getString("data"), written.getString("data").startsWith("Tarjeta grabada con texto: |Adios"));
+        read = new JSONObject(Terminal.command(tpv, "READW:032"));
+        assertTrue(read.getString("data"), read.getString("data").startsWith("Adios"));
+    }
+
+    @Test
+    public void aSectorThatRefusesTheKeyFailsTheWholeReadAndWrite() throws Exception {
+        String port = Terminal.freePort();
+        Terminal.start(Server.DEVICE_CM5, "server_socket_port", port);
+        byte[] trailer = SimulatedCard.BLOCKS[11];
+        SimulatedCard.BLOCKS[11] = SerializationUtils.hexStringToByteArray("A0A1A2A3A4A5FF078069FFFFFFFFFFFF");
+        try {
+            assertEquals("{'ok':false, 'data': '', 'error': 'No se ha leido la tarjeta'}",
+                    Terminal.command(Integer.parseInt(port), "READW:064"));
+            assertEquals("{ok:false, data: ''}", Terminal.command(Integer.parseInt(port), "WRITW:064 Hola"));
+        } finally {
+            SimulatedCard.BLOCKS[11] = trailer;
+        }
     }
 
     @Test

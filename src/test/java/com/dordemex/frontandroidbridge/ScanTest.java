@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.camera.core.ImageProxy;
 
@@ -17,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,23 +64,28 @@ public class ScanTest {
     }
 
     @Test
-    public void scanBarcodeActivityRelaysTheScannerResultToScanw() throws Exception {
+    public void scanBarcodeActivityRelaysTheScannerResultToAWaitingScanw() throws Exception {
         String port = Terminal.freePort();
         Terminal.start(Server.DEVICE_CM5, "server_socket_port", port);
         ScanBarcodeActivity relay = Robolectric.buildActivity(ScanBarcodeActivity.class).setup().get();
 
-        Terminal.send(Integer.parseInt(port), "POST /scan HTTP/1.1\r\n\r\n{\"wait\":false}");
-        relay.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://pay/123")
-                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        Terminal.step();
-        JSONObject scanned = new JSONObject(Terminal.command(Integer.parseInt(port), "SCANW:"));
+        JSONObject scanned = new JSONObject(scanwWhileTheRelayAnswers(port, relay, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://pay/123").putExtra("SCAN_RESULT_FORMAT", "QR_CODE")));
         assertEquals("true", scanned.getString("ok"));
         assertEquals("https://pay/123", scanned.getString("barcode"));
 
-        Terminal.command(Integer.parseInt(port), "SCAN :");
-        relay.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        assertEquals(NOTHING_READ, scanwWhileTheRelayAnswers(port, relay, Activity.RESULT_CANCELED, null));
+    }
+
+    /** Sends SCANW: alone and, once it has opened the scan screen, has the relay answer it. */
+    private static String scanwWhileTheRelayAnswers(String port, ScanBarcodeActivity relay, int resultCode, Intent result) throws Exception {
+        Future<String> answer = Terminal.request(Integer.parseInt(port), "\0SCANW:    \1");
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) Thread.sleep(20);
+        relay.onActivityResult(0, resultCode, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        String scanned = answer.get(5, TimeUnit.SECONDS);
         Terminal.step();
-        assertEquals(NOTHING_READ, Terminal.command(Integer.parseInt(port), "SCANW:"));
+        return scanned;
     }
 
     @Test
@@ -85,7 +94,7 @@ public class ScanTest {
 
         activity.findViewById(R.id.scanButton).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("android.media.action.IMAGE_CAPTURE", asked.intent.getAction());
+        assertEquals("com.google.zxing.client.android.SCAN", asked.intent.getAction());
         assertEquals(0, asked.requestCode);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "https://pay/123").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));

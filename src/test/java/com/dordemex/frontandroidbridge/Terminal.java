@@ -141,16 +141,25 @@ public class Terminal {
     }
 
     /** Sends what a TPV sends, running the app until the answer comes back. */
-    static String send(int port, String request) throws Exception {
-        Future<String> answer = tpv.submit(() -> {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                socket.getOutputStream().write(request.getBytes("Windows-1252"));
-                InputStream in = socket.getInputStream();
-                return new String(in.readAllBytes(), "Windows-1252");
-            }
-        });
+    static String send(int port, String... parts) throws Exception {
+        Future<String> answer = request(port, parts);
         until(answer::isDone);
         return answer.get();
+    }
+
+    /** Sends the parts a moment apart, HTTP in UTF-8 and commands in Windows-1252, and answers later. */
+    static Future<String> request(int port, String... parts) {
+        String charset = parts[0].startsWith("POST") ? "UTF-8" : "Windows-1252";
+        return tpv.submit(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                for (int i = 0; i < parts.length; i++) {
+                    if (i > 0) Thread.sleep(300);
+                    socket.getOutputStream().write(parts[i].getBytes(charset));
+                }
+                InputStream in = socket.getInputStream();
+                return new String(in.readAllBytes(), charset);
+            }
+        });
     }
 
     /** A socket command as the TPV frames it: byte 0, the command padded to 10, byte 1. */

@@ -125,9 +125,9 @@ public class CardHelper extends Activity {
     }
 
     /**
-     * Reads enough blocks to cover number_of_bytes and concatenates them as the value. If it stops
-     * early, the value may still hold the last single block read or an earlier result, since it is
-     * not cleared here.
+     * Reads enough blocks to cover number_of_bytes and concatenates them as the value. If a block
+     * cannot be authenticated the value is cleared, so no partial read is reported as the card's
+     * data.
      */
     public boolean leer(int retCode, CardInfoEntity cardInfo, String number_of_bytes) {
         runOnUiThread(new Runnable() {
@@ -166,6 +166,7 @@ public class CardHelper extends Activity {
                     printInLog("Block: " + block);
                     if (!isAuthenticated(uid, block)){
                         printInLog("No se ha podido autenticar el bloque " + block);
+                        setValue("");
                         return false;
                     }
                     String value_result = this.readBlock(block);
@@ -174,6 +175,7 @@ public class CardHelper extends Activity {
                 // This must come after the loop. readBlock stores each single block as the value,
                 // and only here is it replaced by the concatenation of all blocks.
                 setValue(value.toString());
+                return true;
             } else if (cardInfo.getCardSlotType() != null) {
                 printInLog("No se ha leído una tarjeta Mifare (se ha leído una tarjeta de tipo "
                         + cardInfo.getCardSlotType().toString() + ")");
@@ -288,16 +290,21 @@ public class CardHelper extends Activity {
 
                     String texto = text_to_write.substring(beginIndex, endIndex);
 
-                    byte[] data = charset.encode(texto).array();
+                    byte[] data = texto.getBytes(charset);
 
                     // Each block is authenticated just before it is written. Blocks written
-                    // earlier in this loop keep their new content when a later block fails and the
-                    // method returns.
+                    // earlier in this loop keep their new content when a later block fails, and the
+                    // value is cleared so the method reports no write.
                     if (!isAuthenticated(uid, block)){
                         printInLog("No se ha podido autenticar el bloque " + block);
+                        value = "";
                         return false;
                     }
-                    write(block, data);
+                    if (!write(block, data)) {
+                        printInLog("No ha podido se escrito el bloque " + block);
+                        value = "";
+                        return false;
+                    }
 
                     value = value + "|" + texto;
 
@@ -305,6 +312,7 @@ public class CardHelper extends Activity {
 
                 this.setValue("Tarjeta grabada con texto: " + value
                         + " ('|' separa los datos de cada uno de los bloques)");
+                return true;
             } else {
                 printInLog("No se ha leído una tarjeta Mifare");
             }
@@ -460,7 +468,7 @@ public class CardHelper extends Activity {
 
         printInLog("En el bloque " + blockNumber + " puede se escrito ");
 
-        byte[] byteArrray = charset.encode(dataToWrite).array();
+        byte[] byteArrray = dataToWrite.getBytes(charset);
 
         blockEntity.setBlkData(byteArrray);
 

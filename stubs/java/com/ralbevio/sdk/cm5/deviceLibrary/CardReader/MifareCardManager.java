@@ -1,5 +1,5 @@
 // Stand-in for the CM5 Mifare SDK (a device), over SimulatedCard: authority() opens one sector
-// with its key A, and blocks of that sector can then be read and written.
+// with its key A, and blocks of that sector can then be read and written, 16 bytes at most each.
 package com.ralbevio.sdk.cm5.deviceLibrary.CardReader;
 
 import android.content.Context;
@@ -38,7 +38,7 @@ public class MifareCardManager {
     }
 
     public int writeBlock(BlockEntity block) {
-        if (!isOpen(block.getBlkNo()) || block.getBlkData() == null) return -1;
+        if (!isOpen(block.getBlkNo()) || block.getBlkData() == null || block.getBlkData().length > 16) return -1;
         SimulatedCard.BLOCKS[block.getBlkNo()] = Arrays.copyOf(block.getBlkData(), 16);
         return 0;
     }
