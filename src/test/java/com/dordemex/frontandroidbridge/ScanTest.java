@@ -80,7 +80,7 @@ public class ScanTest {
     /** Sends SCANW: alone and, once it has opened the scan screen, has the relay answer it. */
     private static String scanwWhileTheRelayAnswers(String port, ScanBarcodeActivity relay, int resultCode, Intent result) throws Exception {
         Future<String> answer = Terminal.request(Integer.parseInt(port), "\0SCANW:    \1");
-        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null) Thread.sleep(20);
+        for (int i = 0; i < 500 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) Thread.sleep(20);
         relay.onActivityResult(0, resultCode, result);
         shadowOf(Looper.getMainLooper()).idle();
         String scanned = answer.get(5, TimeUnit.SECONDS);
