@@ -1,6 +1,7 @@
 package com.dordemex.frontandroidbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,7 +60,7 @@ public class ScanTest {
         String port = Terminal.freePort();
         Terminal.start(Server.DEVICE_CM5, "server_socket_port", port);
 
-        Terminal.command(Integer.parseInt(port), "SCAN :");
+        assertTrue(Terminal.send(Integer.parseInt(port), "POST /scan HTTP/1.1\r\n\r\n{\"wait\":false}").endsWith("{'ok':true}"));
         assertEquals(NOTHING_READ, Terminal.command(Integer.parseInt(port), "SCANW:"));
     }
 
