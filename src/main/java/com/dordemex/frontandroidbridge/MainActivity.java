@@ -61,11 +61,11 @@ public class MainActivity extends Activity  {
 
         setContentView(R.layout.activity_main);
 
-        m_btnTest  = (Button)  findViewById(R.id.printButtton);
-        m_btnScanQR = (Button)  findViewById(R.id.scanButton);
-        m_btnReadCard = (Button)  findViewById(R.id.readCardButton);
-        m_btnWriteCard = (Button)  findViewById(R.id.writeCardButton);
-        m_log = (TextView) findViewById(R.id.log);
+        m_btnTest  = findViewById(R.id.printButtton);
+        m_btnScanQR = findViewById(R.id.scanButton);
+        m_btnReadCard = findViewById(R.id.readCardButton);
+        m_btnWriteCard = findViewById(R.id.writeCardButton);
+        m_log = findViewById(R.id.log);
 
         // if is itos IC-600S
         if (Server.isItosIC600()) {

@@ -179,7 +179,7 @@ public class Server {
                             end = true;
                         } else {
                             //finalizo cuando hay mensaje acaba con 0x01
-                            if (buffer[read - 1] == (byte) 1) {
+                            if (buffer[read - 1] == 1) {
                                 end = true;
                             }
                         }
@@ -288,7 +288,7 @@ public class Server {
                     if (read == -1) {
                         end = true;
                     } else {
-                        if (buffer[read - 1] == (byte) 1) {
+                        if (buffer[read - 1] == 1) {
                             end = true;
                         }
                     }
