@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
@@ -54,11 +55,11 @@ public class ServerService extends Service {
                 final Server proxy = new Server();
                 HandlerThread proxyThread = new HandlerThread("ClearOneProxy", Process.THREAD_PRIORITY_BACKGROUND);
                 proxyThread.start();
-                new Handler(proxyThread.getLooper()).post(() -> proxy.startServer(service, "PROXY_CLEARONE"));
+                new Handler(proxyThread.getLooper()).post(() -> proxy.startServer(service, Server.PROXY_CLEARONE));
             }
 
             Server server = new Server();
-            server.startServer(service, "SERVER");
+            server.startServer(service, Server.SERVER);
         }
     }
 
@@ -98,7 +99,7 @@ public class ServerService extends Service {
 
         // Notification ID cannot be 0.
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From API 30 a partial wake lock keeps the CPU running with the screen off. It is
             // acquired with no timeout and released in onDestroy, and the service starts in the
             // foreground with an explicit service type.
@@ -109,8 +110,8 @@ public class ServerService extends Service {
             wakeLock.acquire();
             Log.w("AndroidBridge", "Start foreground");
 
-            // Foreground service type 64
-            ServiceCompat.startForeground(this,100,mBuilder.build(),64);
+            // Foreground service type camera
+            ServiceCompat.startForeground(this,100,mBuilder.build(),ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
         } else {
             /**
              * Se muestra la notificación y el servicio se arranca como "foreground"
