@@ -32,8 +32,7 @@ public class PrinterPaxHelper implements IPrinter {
      * The constructor is public, so direct construction bypasses the shared instance.
      */
     public PrinterPaxHelper(Context context) throws Exception {
-        IDAL dal = null;
-        dal = NeptuneLiteUser.getInstance().getDal(context);
+        IDAL dal = NeptuneLiteUser.getInstance().getDal(context);
         m_print_pax = dal.getPrinter();
     }
 

@@ -447,7 +447,6 @@ public class Server {
                 resultado = "{'ok':true}";
             } else if (action.equals("WRITW:")) {
 
-                String dataSended = this.inputMessage;
                 String bytes_to_write = message.substring(7, 10);
                 card_write_finished = false;
                 writeCard(service, message.substring(11), bytes_to_write);
@@ -538,8 +537,7 @@ public class Server {
     }
 
     private void printText(Context ctx, String text) throws Exception {
-        Printer mPrinter;
-        mPrinter = new Printer(ctx);
+        Printer mPrinter = new Printer(ctx);
 
         setGrayLevel(mPrinter);
         int status = mPrinter.getStatus();

@@ -137,8 +137,6 @@ public class CardHelper extends Activity {
             }
         });
 
-        List<CardSlotType> slotTypes = this.getCardSlotTypes();
-
         printInLog("onCardInfo");
         if (cardInfo != null){
             if (cardInfo.getCardSlotType() == CardSlotType.RF){
@@ -228,8 +226,6 @@ public class CardHelper extends Activity {
                 printInLog("*** WRITE DATA ***");
             }
         });
-
-        List<CardSlotType> slotTypes = this.getCardSlotTypes();
 
         printInLog("onCardInfo");
         if (cardInfo != null){
@@ -350,9 +346,7 @@ public class CardHelper extends Activity {
                     + Character.digit(hex.charAt(i+1), 16));
         }
 
-        String st = new String(data, StandardCharsets.UTF_8);
-
-        return st;
+        return new String(data, StandardCharsets.UTF_8);
     }
 
     public void write(String textToWrite, String number_of_bytes) {
@@ -647,7 +641,6 @@ public class CardHelper extends Activity {
     public boolean checkIfAvailableToWrite(BlockEntity blockEntity) {
         int ret = mMifareCardManager.readBlock(blockEntity);
 
-        int numberOfBlock = blockEntity.getBlkNo();
         if (ret != 0) {
             mCardReader.close(CardSlotType.RF);
             return false;

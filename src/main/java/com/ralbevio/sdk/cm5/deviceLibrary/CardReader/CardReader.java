@@ -149,8 +149,7 @@ public class CardReader extends IDevice {
             // Narrowed to byte: a type code above 127 wraps negative, e.g. 200 becomes -56.
             types[i] = (byte) cardSlotTypes.get(i).getType();
         }
-        int ret = execSearchCard(types, timeOut);
-        return ret;
+        return execSearchCard(types, timeOut);
     }
 
     /**
