@@ -147,9 +147,9 @@ public class MainActivity extends Activity  {
             }
         });
 
-        // band and model are captured by the CM5 and PAX print listeners below. model keeps its
+        // brand and model are captured by the CM5 and PAX print listeners below. model keeps its
         // surrounding quotes both in the log and on the test print.
-        String band = Build.BRAND;
+        String brand = Build.BRAND;
         String model = "'" + Build.MODEL + "'";
         ((TextView)findViewById(R.id.log)).setText(model);
 
@@ -202,7 +202,7 @@ public class MainActivity extends Activity  {
                        // starts from a fresh printer setup.
                        m_printer_cm5.initPrinter();
                        m_printer_cm5.appendStr("This is a print test ",20,Align.LEFT , true);
-                       m_printer_cm5.appendStr(band + " " + model, 20, Align.LEFT, true);
+                       m_printer_cm5.appendStr(brand + " " + model, 20, Align.LEFT, true);
                        m_printer_cm5.appendStr(" ", 20,Align.LEFT , true);
                        m_printer_cm5.appendStr(" ", 20,Align.LEFT , true);
                        m_printer_cm5.appendStr("Lorem ipsum dolor sit amet consectetura",20,Align.LEFT , true);
@@ -247,7 +247,7 @@ public class MainActivity extends Activity  {
                         m_printer_pax.printStr("This is a print test for", null);
                             m_printer_pax.step(10);
                             m_printer_pax.invert(false);
-                        m_printer_pax.printStr(band + " " + model, null);
+                        m_printer_pax.printStr(brand + " " + model, null);
                         m_printer_pax.step(100);
                         m_printer_pax.start();
 

@@ -630,12 +630,12 @@ public class Server {
 
     private Long getDelayPrint()
     {
-            final Long MAX_DElAY_PRINT = 3000L; //3 segundos como máximo damos de delay
-            final Long DEFAULT_DElAY_PRINT = 1500L; //1,5 segundos como por defecto si se pasa del máximo
+            final Long MAX_DELAY_PRINT = 3000L; //3 segundos como máximo damos de delay
+            final Long DEFAULT_DELAY_PRINT = 1500L; //1,5 segundos como por defecto si se pasa del máximo
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext());
             Long delay_itos_IC600 = Long.parseLong(sharedPref.getString("delay_every_ten_lines_IC600", "0"));
             //If the value is bigger than that, let's set a lower value
-            if(delay_itos_IC600 >= MAX_DElAY_PRINT) delay_itos_IC600 = DEFAULT_DElAY_PRINT;
+            if(delay_itos_IC600 >= MAX_DELAY_PRINT) delay_itos_IC600 = DEFAULT_DELAY_PRINT;
             if(delay_itos_IC600 < 0) delay_itos_IC600 = 0L;
             return delay_itos_IC600;
     }

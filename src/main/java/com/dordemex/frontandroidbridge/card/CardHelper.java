@@ -462,9 +462,9 @@ public class CardHelper extends Activity {
 
         printInLog("En el bloque " + blockNumber + " puede se escrito ");
 
-        byte[] byteArrray = dataToWrite.getBytes(charset);
+        byte[] byteArray = dataToWrite.getBytes(charset);
 
-        blockEntity.setBlkData(byteArrray);
+        blockEntity.setBlkData(byteArray);
 
         ret = mMifareCardManager.writeBlock(blockEntity);
         printInLog("Mfr card write raw data in Block " + blockNumber
@@ -481,7 +481,7 @@ public class CardHelper extends Activity {
      * Same sequence as the String overload, with bytes already encoded. Any non-zero write result
      * closes the RF slot.
      */
-    private boolean write(int blockNumber, byte[] byteArrray){
+    private boolean write(int blockNumber, byte[] byteArray){
         BlockEntity blockEntity = getBlockEntity(blockNumber);
         if (blockEntity == null){
             return false;
@@ -498,7 +498,7 @@ public class CardHelper extends Activity {
 
         printInLog("En el bloque " + blockNumber + " puede se escrito ");
 
-        blockEntity.setBlkData(byteArrray);
+        blockEntity.setBlkData(byteArray);
 
         ret = mMifareCardManager.writeBlock(blockEntity);
         printInLog("Mfr card write raw data in Block " + blockNumber
